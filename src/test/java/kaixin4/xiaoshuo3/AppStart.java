@@ -15,15 +15,22 @@ import org.robolectric.shadows.ShadowWebView;
 /** The host's part of starting the app: Robolectric runs YTabActivity as the launcher would. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
-	@Test
-	public void start() throws Exception {
+	/** Starts the launcher activity and runs the main looper until the config answer has been handled. */
+	static YTabActivity launch() throws InterruptedException {
 		YTabActivity activity = Robolectric.buildActivity(YTabActivity.class).setup().get();
-		WebView webView = activity.findViewById(R.id.video_webview);
-		ShadowWebView shadow = shadowOf(webView);
+		ShadowWebView shadow = shadowOf((WebView) activity.findViewById(R.id.video_webview));
 		for (int i = 0; i < 600 && shadow.getLastLoadedUrl() == null; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		return activity;
+	}
+
+	@Test
+	public void start() throws Exception {
+		YTabActivity activity = launch();
+		WebView webView = activity.findViewById(R.id.video_webview);
+		ShadowWebView shadow = shadowOf(webView);
 		// Robolectric's WebView loads nothing: tell the app's client that the page finished
 		shadow.getWebViewClient().onPageFinished(webView, shadow.getLastLoadedUrl());
 		System.out.println("WebView loads: " + shadow.getLastLoadedUrl());

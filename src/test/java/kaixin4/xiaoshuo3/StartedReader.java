@@ -2,17 +2,16 @@ package kaixin4.xiaoshuo3;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts YTabActivity as the launcher does, with the config page served behind the JVM's proxy settings. */
@@ -26,7 +25,7 @@ final class StartedReader {
 		HttpServer server = null;
 		int port;
 		if (fields == null) {
-			try (ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+			try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 				port = closed.getLocalPort();
 			}
 		} else {
@@ -44,13 +43,9 @@ final class StartedReader {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
 		try {
-			activity = Robolectric.buildActivity(YTabActivity.class).setup().get();
+			activity = AppStart.launch();
 			webView = activity.findViewById(R.id.video_webview);
 			shadow = shadowOf(webView);
-			for (int i = 0; i < 200 && shadow.getLastLoadedUrl() == null; i++) {
-				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
 		} finally {
 			if (server != null) {
 				server.stop(0);
