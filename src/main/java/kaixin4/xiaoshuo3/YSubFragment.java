@@ -165,7 +165,7 @@ public class YSubFragment extends Fragment {
 					"document.getElementsByClassName('new-user')[0].style.display='none';"+
 					"if(document.getElementsByClassName('other-login')[0])"+
 					"document.getElementsByClassName('other-login')[0].style.display='none';"+
-					"if(document.getElementsByClassName('dvertisement ad')[0])"+
+					"if(document.getElementsByClassName('advertisement ad')[0])"+
 					"document.getElementsByClassName('advertisement ad')[0].style.display='none';"+
 					"if(document.getElementsByClassName('followBtn followed')[0])"+
 					"document.getElementsByClassName('followBtn followed')[0].style.display='none';"+
@@ -432,7 +432,7 @@ public class YSubFragment extends Fragment {
 		 "for(var i = 0;i<(box.length);i++)"+
 		"if(box[0]){box[0].remove();}}"+
  
-		"if(document.getElementsByClassName('tab-toggle').length>0){"+
+		"if(document.getElementsByClassName('tab-toggle').length>1){"+
 		"var obox=document.getElementsByClassName('tab-toggle');"+ 
 			 "if(obox[1].getElementsByClassName('item').length>0){"+
 			"var lis=obox[1].getElementsByClassName('item');"+ 
@@ -486,7 +486,7 @@ public class YSubFragment extends Fragment {
 				"document.getElementsByClassName('icon-box js_share')[0].style.display='none';"+
 				"if(document.getElementsByClassName('turning-block disabled')[0])"+
 				"document.getElementsByClassName('turning-block disabled')[0].style.display='none';"+
-				"if(document.getElementsByClassName('turning-block disabled')[0])"+
+				"if(document.getElementsByClassName('turning-block disabled')[1])"+
 				"document.getElementsByClassName('turning-block disabled')[1].style.display='none';"+
 				"if(document.getElementsByClassName('dl-sort-list')[4])"+
 				"document.getElementsByClassName('dl-sort-list')[4].style.display='none';"+
@@ -816,12 +816,12 @@ public class YSubFragment extends Fragment {
 				 "for(var i = 0;i<(sli.length);i++){"+
 						"if(sli[i].getElementsByClassName('episodelist-image').length>0){"+
 						"var coverbox=sli[i].getElementsByClassName('episodelist-image');"+
-										"if(coverbox[0].getElementsByClassName('episodelist-lock-mask').length>0)"+
+										"if(coverbox[0].getElementsByClassName('episodelist-lock-mask').length>0){"+
 										"var cover=coverbox[0].getElementsByClassName('episodelist-lock-mask');"+
-										"if(cover[0].getElementsByClassName('taro-img episodelist-lock-icon').length>0)"+
+										"if(cover[0].getElementsByClassName('taro-img episodelist-lock-icon').length>0){"+
 										 "var locked=cover[0].getElementsByClassName('taro-img episodelist-lock-icon');"+
 										 "if(locked[0].style.display!='none'){"+
-												   "sli[i].remove();}}}}}"+
+												   "sli[i].remove();}}}}}}}"+
 	 													  
 			"if(document.getElementsByClassName('taro-scroll taro-scroll-view__scroll-y catalog-body').length>0){"+
 			"var obox=document.getElementsByClassName('taro-scroll taro-scroll-view__scroll-y catalog-body');"+
@@ -955,9 +955,9 @@ public class YSubFragment extends Fragment {
 			 "if(box[0].getElementsByTagName('li').length>0){"+
 			"var sli=box[0].getElementsByTagName('li');"+
 			 "for(var i = 0;i<(sli.length);i++){"+
-			"if(sli[i].getElementsByClassName('vipIco').length>0)"+
+			"if(sli[i].getElementsByClassName('vipIco').length>0){"+
 			"var chapter=sli[i].getElementsByClassName('vipIco');"+
-			"if(chapter[0]){sli[i].remove();}}}}"+
+			"if(chapter[0]){sli[i].remove();}}}}}"+
 			
 			"if(document.getElementsByClassName('comic-list asc').length>0){"+
 			"var box=document.getElementsByClassName('comic-list asc');"+

@@ -31,6 +31,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,6 +84,61 @@ public class YSubFragmentTest {
 		assertEquals("javascript:setInterval(hideOther,100);", defaultSite.get(1));
 
 		assertTrue(scriptsFor("1,0,0,0,0,0,0,example.org").isEmpty());
+	}
+
+	/** Elements as a page's document gives them, with only what the hideOther scripts use. */
+	private static final String PAGE = """
+			function El(cls, kids, tag) {
+				this.className = cls; this.tagName = tag || 'DIV'; this.style = {}; this.children = kids || [];
+				for (var i = 0; i < this.children.length; i++) this.children[i].parent = this;
+			}
+			El.prototype.all = function (match) {
+				var found = [];
+				(function walk(el) { el.children.forEach(function (kid) { if (match(kid)) found.push(kid); walk(kid); }); })(this);
+				return found;
+			};
+			El.prototype.getElementsByClassName = function (names) {
+				var wanted = names.split(' ').filter(Boolean);
+				return this.all(function (el) { return wanted.every(function (n) { return el.className.split(' ').indexOf(n) >= 0; }); });
+			};
+			El.prototype.getElementsByTagName = function (tag) {
+				return this.all(function (el) { return el.tagName == tag.toUpperCase(); });
+			};
+			El.prototype.remove = function () {
+				var siblings = this.parent.children;
+				if (siblings.indexOf(this) >= 0) siblings.splice(siblings.indexOf(this), 1);
+			};
+			function left(names) {
+				return document.getElementsByClassName(names).map(function (el) { return el.className; }).join();
+			}
+			""";
+
+	/** Runs a hideOther script once on a page of the given elements and returns what the expression reads off it. */
+	private static String hideOnce(String script, String elements, String expression) {
+		Context js = Context.enter();
+		try {
+			js.setInterpretedMode(true);
+			Scriptable scope = js.initStandardObjects();
+			return Context.toString(js.evaluateString(scope, PAGE + "var document = new El('', [" + elements + "]);"
+					+ "document.getElementById = function () { return null; };"
+					+ script.substring("javascript:".length()) + "; hideOther(); " + expression, "page", 1, null));
+		} finally {
+			Context.exit();
+		}
+	}
+
+	@Test
+	public void hideOtherKeepsFreeChaptersAndDropsLockedOnes() throws Exception {
+		assertEquals("free1,free2", hideOnce(scriptsFor("1,0,0,0,0,0,0,m.u17.com").get(0),
+				"new El('comic-list desc', [new El('free1', [], 'LI'), new El('vip', [new El('vipIco')], 'LI'), new El('free2', [], 'LI')])",
+				"document.getElementsByTagName('li').map(function (li) { return li.className; }).join()"));
+
+		assertEquals("episodelist-container free|", hideOnce(scriptsFor("1,0,0,0,0,0,0,manhua.iqiyi.com").get(0),
+				"new El('taro-scroll taro-scroll-view__scroll-y columnepisode-body', ["
+						+ "new El('episodelist-container free', [new El('episodelist-image')]),"
+						+ "new El('episodelist-container locked', [new El('episodelist-image', [new El('episodelist-lock-mask',"
+						+ " [new El('taro-img episodelist-lock-icon')])])])]), new El('taro-img cardone-image-tag')",
+				"left('episodelist-container') + '|' + left('cardone-image-tag')"));
 	}
 
 	@Test
