@@ -105,11 +105,11 @@ public class YSubFragmentTest {
 				return this.all(function (el) { return el.tagName == tag.toUpperCase(); });
 			};
 			El.prototype.remove = function () {
-				var siblings = this.parent.children;
-				if (siblings.indexOf(this) >= 0) siblings.splice(siblings.indexOf(this), 1);
+				var siblings = this.parent.children, at = siblings.indexOf(this);
+				if (at >= 0) siblings.splice(at, 1);
 			};
-			function left(names) {
-				return document.getElementsByClassName(names).map(function (el) { return el.className; }).join();
+			function classes(elements) {
+				return elements.map(function (el) { return el.className; }).join();
 			}
 			""";
 
@@ -131,14 +131,15 @@ public class YSubFragmentTest {
 	public void hideOtherKeepsFreeChaptersAndDropsLockedOnes() throws Exception {
 		assertEquals("free1,free2", hideOnce(scriptsFor("1,0,0,0,0,0,0,m.u17.com").get(0),
 				"new El('comic-list desc', [new El('free1', [], 'LI'), new El('vip', [new El('vipIco')], 'LI'), new El('free2', [], 'LI')])",
-				"document.getElementsByTagName('li').map(function (li) { return li.className; }).join()"));
+				"classes(document.getElementsByTagName('li'))"));
 
 		assertEquals("episodelist-container free|", hideOnce(scriptsFor("1,0,0,0,0,0,0,manhua.iqiyi.com").get(0),
 				"new El('taro-scroll taro-scroll-view__scroll-y columnepisode-body', ["
 						+ "new El('episodelist-container free', [new El('episodelist-image')]),"
 						+ "new El('episodelist-container locked', [new El('episodelist-image', [new El('episodelist-lock-mask',"
 						+ " [new El('taro-img episodelist-lock-icon')])])])]), new El('taro-img cardone-image-tag')",
-				"left('episodelist-container') + '|' + left('cardone-image-tag')"));
+				"classes(document.getElementsByClassName('episodelist-container')) + '|'"
+						+ " + classes(document.getElementsByClassName('cardone-image-tag'))"));
 	}
 
 	@Test
