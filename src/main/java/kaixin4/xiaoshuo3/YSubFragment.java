@@ -114,7 +114,7 @@ public class YSubFragment extends Fragment {
 
 			super.onProgressChanged(view, newProgress);
 
-			String 	javascripuakk1 = "javascript:function hideOther() {" +
+			String 	dongmanScript = "javascript:function hideOther() {" +
 						"if(document.getElementsByClassName('logo')[0])"+
 						"document.getElementsByClassName('logo')[0].style.display='none';"+
 						"if(document.getElementsByClassName('NE=a:fot')[0])"+
@@ -132,10 +132,10 @@ public class YSubFragment extends Fragment {
 						"}";
 			 if((httpurl==null&&"http://m.qiremanhua.com".contains("m.dongmanmanhua.cn"))
 			   ||(httpurl!=null&&httpurl.contains("m.dongmanmanhua.cn"))){
-					view.loadUrl(javascripuakk1);
+					view.loadUrl(dongmanScript);
 					view.loadUrl("javascript:setInterval(hideOther,300);");
 			}
-	String 		javascripua3 = "javascript:function hideOther() {"+
+	String 		kuaikanScript = "javascript:function hideOther() {"+
 					"if(document.getElementsByClassName('booklist')[0])"+
 					"document.getElementsByClassName('booklist')[0].style.display='none';"+
 					"if(document.getElementsByClassName('download')[0])"+
@@ -268,10 +268,10 @@ public class YSubFragment extends Fragment {
 					"}";
 			 if((httpurl==null&&"http://m.qiremanhua.com".contains("m.kuaikanmanhua.com"))
 					   ||(httpurl!=null&&httpurl.contains("m.kuaikanmanhua.com"))){
-				view.loadUrl(javascripua3);
+				view.loadUrl(kuaikanScript);
 				view.loadUrl("javascript:setInterval(hideOther,300);");
 			}
-			 String 	javascripuakk7 = "javascript:function hideOther() {" +
+			 String 	acqqScript = "javascript:function hideOther() {" +
 						"if(document.getElementsByClassName('top-logo')[0])"+
 						"document.getElementsByClassName('top-logo')[0].style.display='none';"+
 						"if(document.getElementsByClassName('adv mod-item')[0])"+
@@ -377,10 +377,10 @@ public class YSubFragment extends Fragment {
 					"}";
 			 if((httpurl==null&&"http://m.qiremanhua.com".contains("m.ac.qq.com"))
 					   ||(httpurl!=null&&httpurl.contains("m.ac.qq.com"))){
-				view.loadUrl(javascripuakk7);
+				view.loadUrl(acqqScript);
 				view.loadUrl("javascript:setInterval(hideOther,300);");
 			}
-		 String  javascripuam1 = "javascript:function hideOther() {" +
+		 String  zymkScript = "javascript:function hideOther() {" +
 			"if(document.getElementsByClassName('topbanner-alter topbanner-alter-push')[0])"+
 			"document.getElementsByClassName('topbanner-alter topbanner-alter-push')[0].style.display='none';"+
 			"if(document.getElementsByClassName('mk-floor')[0])"+
@@ -451,11 +451,11 @@ public class YSubFragment extends Fragment {
 		"}";
 	 if((httpurl==null&&"http://m.qiremanhua.com".contains("m.zymk.cn"))
 			   ||(httpurl!=null&&httpurl.contains("m.zymk.cn"))){
-		view.loadUrl(javascripuam1);
+		view.loadUrl(zymkScript);
 		view.loadUrl("javascript:setInterval(hideOther,300);");
 	}	
 
-		 String   javascripuam61 = "javascript:function hideOther() {" +
+		 String   kanmanScript = "javascript:function hideOther() {" +
 			"if(document.getElementsByClassName('acgn-virtual-coin')[0])"+
 				"document.getElementsByClassName('acgn-virtual-coin')[0].style.display='none';"+
 				"if(document.getElementsByClassName('guide-hd-banner')[0])"+
@@ -539,10 +539,10 @@ public class YSubFragment extends Fragment {
 					"}";
 		 if((httpurl==null&&"http://m.qiremanhua.com".contains("m.kanman.com"))
 				   ||(httpurl!=null&&httpurl.contains("m.kanman.com"))){
-			view.loadUrl(javascripuam61);
+			view.loadUrl(kanmanScript);
 			view.loadUrl("javascript:setInterval(hideOther,200);");
 		}
-		 String javascripruam71 = "javascript:function hideOther() {" +
+		 String kkkScript = "javascript:function hideOther() {" +
 			"if(document.getElementById('lb-win'))"+
 			"document.getElementById('lb-win').style.display='none';"+
 			"if(document.getElementsByClassName('ad-top-info')[0])"+
@@ -657,10 +657,10 @@ public class YSubFragment extends Fragment {
 				"}";
 	 if((httpurl==null&&"http://m.qiremanhua.com".contains("m.1kkk.com"))
 			   ||(httpurl!=null&&httpurl.contains("m.1kkk.com"))){
-		view.loadUrl(javascripruam71);
+		view.loadUrl(kkkScript);
 		view.loadUrl("javascript:setInterval(hideOther,300);");
 	}		  		
-		 String   javascripuam92 = "javascript:function hideOther() {" +
+		 String   qiremanhuaScript = "javascript:function hideOther() {" +
 			"var box;var col;var portal;var obox;var lis;var bg_mask;"+
 	       "if(document.getElementsByClassName('ht-bar')[0])"+
 			"document.getElementsByClassName('ht-bar')[0].style.display='none';"+
@@ -742,17 +742,17 @@ public class YSubFragment extends Fragment {
 	 if((httpurl==null&&"http://m.qiremanhua.com".contains("m.qiremanhua.com"))
 			   ||(httpurl!=null&&httpurl.contains("m.qiremanhua.com"))){
 
-		view.loadUrl(javascripuam92);
+		view.loadUrl(qiremanhuaScript);
 			view.loadUrl("javascript:setInterval(hideOther,100);");
 	}	
 
-	  String  javascripuam95 = "javascript:function hideOther() {" +
+	  String  iqiyiTabBarScript = "javascript:function hideOther() {" +
 			"if(document.getElementsByClassName('taro-tabbar__tabbar taro-tabbar__tabbar-bottom')[0])"+
 			"document.getElementsByClassName('taro-tabbar__tabbar taro-tabbar__tabbar-bottom')[0].style.display='none';"+
 				"}";
 	 
 			
-	  String   javascripuam97 = "javascript:function hideOther() {" +
+	  String   iqiyiScript = "javascript:function hideOther() {" +
 
 			"if(document.getElementsByClassName('header-logo')[0])"+
 			"document.getElementsByClassName('header-logo')[0].style.display='none';"+
@@ -866,14 +866,14 @@ public class YSubFragment extends Fragment {
 		 if((httpurl==null&&"http://m.qiremanhua.com".contains("manhua.iqiyi.com"))
 		   ||(httpurl!=null&&httpurl.contains("manhua.iqiyi.com"))){
 			 if (top_showturnoff == 0) {
- 			view.loadUrl(javascripuam95);
+ 			view.loadUrl(iqiyiTabBarScript);
 			view.loadUrl("javascript:setInterval(hideOther,300);");
 			 }
-			view.loadUrl(javascripuam97);
+			view.loadUrl(iqiyiScript);
 			view.loadUrl("javascript:setInterval(hideOther,300);");
 			}	
 	
-		 String   javascripuam115 = "javascript:function hideOther() {" +
+		 String   u17Script = "javascript:function hideOther() {" +
 
 			"if(document.getElementsByClassName('logo')[0])"+
 			"document.getElementsByClassName('logo')[0].style.display='none';"+
@@ -996,12 +996,12 @@ public class YSubFragment extends Fragment {
 				"}";
 		 if((httpurl==null&&"http://m.qiremanhua.com".contains("m.u17.com"))
 		   ||(httpurl!=null&&httpurl.contains("m.u17.com"))){
-			view.loadUrl(javascripuam115);
+			view.loadUrl(u17Script);
 			view.loadUrl("javascript:setInterval(hideOther,300);");
 			}
 		 //微博漫画
 		 
-		 String   javascripuam52 = "javascript:function hideOther() {" +
+		 String   weiboScript = "javascript:function hideOther() {" +
 			"if(document.getElementsByClassName('welcome')[0])"+
 			"document.getElementsByClassName('welcome')[0].style.display='none';"+
 			"if(document.getElementsByClassName('logo')[0])"+
@@ -1067,12 +1067,12 @@ public class YSubFragment extends Fragment {
 				"}";
 		 if((httpurl==null&&"http://m.qiremanhua.com".contains("manhua.weibo.cn"))
 		   ||(httpurl!=null&&httpurl.contains("manhua.weibo.cn"))){
-			view.loadUrl(javascripuam52);
+			view.loadUrl(weiboScript);
 			view.loadUrl("javascript:setInterval(hideOther,300);");
 			}
 		 
 		 //咪咕
-		 String 	javascripuakk23 = "javascript:function hideOther() {" + 
+		 String 	miguScript = "javascript:function hideOther() {" + 
 		 "if(document.getElementsByClassName('logo')[0])" +
 		 "document.getElementsByClassName('logo')[0].style.display='none';" + 
 		 "if(document.getElementsByClassName('footer')[0])" +
@@ -1127,7 +1127,7 @@ public class YSubFragment extends Fragment {
 				"}";
 		 if((httpurl==null&&"http://m.qiremanhua.com".contains("m.migudm.cn"))
 		   ||(httpurl!=null&&httpurl.contains("m.migudm.cn"))){
-			view.loadUrl(javascripuakk23);
+			view.loadUrl(miguScript);
 			view.loadUrl("javascript:setInterval(hideOther,100);");
 		}
 	}
