@@ -47,7 +47,7 @@ public class YSubFragment extends Fragment {
 	private int button_showturnoff=0;
 	public class xWebChromeClient extends WebChromeClient {
 		private View xprogressvideo;
-		private Bitmap xdefaltvideo;
+		private Bitmap xdefaultvideo;
 
 		@Override
 		public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
@@ -91,10 +91,10 @@ public class YSubFragment extends Fragment {
 
 		@Override
 		public Bitmap getDefaultVideoPoster() {
-			if (xdefaltvideo == null) {
-				xdefaltvideo = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
+			if (xdefaultvideo == null) {
+				xdefaultvideo = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 			}
-			return xdefaltvideo;
+			return xdefaultvideo;
 		}
 
 		// 视频加载添加默认图标
@@ -1240,7 +1240,7 @@ public class YSubFragment extends Fragment {
 		}
 		xwebchromeclient = new xWebChromeClient();
 		videowebview.setWebChromeClient(xwebchromeclient);
-		videowebview.setWebViewClient(new xWebViewClientent() {
+		videowebview.setWebViewClient(new xWebViewClient() {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
@@ -1315,7 +1315,7 @@ public class YSubFragment extends Fragment {
 		}
 	}
 
-	public class xWebViewClientent extends WebViewClient {
+	public class xWebViewClient extends WebViewClient {
 
 		WebResourceResponse response;
 
