@@ -1,6 +1,7 @@
 package kaixin4.xiaoshuo3;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -1175,7 +1176,7 @@ public class YSubFragment extends Fragment {
 					videowebview.loadUrl("http://m.qiremanhua.com");
 				} else {
 					videowebview.loadUrl("http://" + httpurl);
-			            SharedPreferences share = mActivity.getSharedPreferences("yemian",0);
+			            SharedPreferences share = mActivity.getSharedPreferences("yemian", Context.MODE_PRIVATE);
 	    		        SharedPreferences.Editor editor = share.edit();
 		    	        editor.putString("status1", list.get(0));
 				       	editor.commit();	
@@ -1193,8 +1194,6 @@ public class YSubFragment extends Fragment {
 	 }
 	public void StringSplit(String sourceStr, String[] sourceStrArray,
 			String regex) {
-		sourceStrArray = new String[sourceStr.split(regex).length];
-
 		sourceStrArray = sourceStr.split(regex);
 		for (int i = 0; i < sourceStrArray.length; i++) {
 			list.add(sourceStrArray[i]);
@@ -1213,8 +1212,8 @@ public class YSubFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.tabsubfragment, container, false);
 
-		videoview = (FrameLayout) rootView.findViewById(R.id.video_view);
-		videowebview = (WebView) rootView.findViewById(R.id.video_webview);
+		videoview = rootView.findViewById(R.id.video_view);
+		videowebview = rootView.findViewById(R.id.video_webview);
 		WebSettings webSettings = videowebview.getSettings();
 		webSettings.setBuiltInZoomControls(true);
 		webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
@@ -1234,7 +1233,7 @@ public class YSubFragment extends Fragment {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			videowebview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 		videowebview.getSettings().setMediaPlaybackRequiresUserGesture(false);
 			
 		}
