@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the reader opens the site the config page names, or the default site. */
+/** The reader opens the site the config page names, or the default site. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
 	@Test

@@ -36,7 +36,7 @@ import org.mozilla.javascript.Scriptable;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 9, through the clients YSubFragment sets on its WebView in YTabActivity. */
+/** The clients YSubFragment sets on its WebView in YTabActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class YSubFragmentTest {
 
